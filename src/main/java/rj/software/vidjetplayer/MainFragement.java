@@ -225,7 +225,8 @@ public class MainFragement extends Fragment implements OnBackPressed {
             Objects.requireNonNull(actionBar).setTitle("Media Folders");
         else {
             // Folder mode at launch: the title is the folder name, its videos are loaded with the
-            // saved sort, and an ad marker is inserted.
+            // saved sort, and an ad marker is inserted; refresh, rename and Back reread currentPath.
+            currentPath = path;
             Objects.requireNonNull(actionBar).setTitle(new File(path).getName());
             new Helper().setVideosListWithPath(getContext(), path, sortingId, videoList);
             setAdInList(videoList);
@@ -1671,15 +1672,16 @@ public class MainFragement extends Fragment implements OnBackPressed {
             if (getItemViewType(position) == 2) {
                 if (isFile) {
                     FileHolder fileHolder = (FileHolder) vHolder;
-                    // Visibility of the two text lines follows the show flags read in onStart.
+                    // Visibility of the video count and the size follows the show flags read in
+                    // onStart.
                     if (isShowLength)
-                        fileHolder.textView1.setVisibility(View.VISIBLE);
-                    else
-                        fileHolder.textView1.setVisibility(View.GONE);
-                    if (isshowSize)
                         fileHolder.textView2.setVisibility(View.VISIBLE);
                     else
                         fileHolder.textView2.setVisibility(View.GONE);
+                    if (isshowSize)
+                        fileHolder.sizeText.setVisibility(View.VISIBLE);
+                    else
+                        fileHolder.sizeText.setVisibility(View.GONE);
                     // Selected folders show the check mark and a tinted background; unselected
                     // ones return to the plain background.
                     if (customList.get(position).isSelected) {
@@ -1689,7 +1691,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
                         fileHolder.checkImg.setVisibility(View.GONE);
                         fileHolder.linearLayout.setBackgroundColor(0x3fffffff);
                     }
-                    fileHolder.textView1.setText(new File(customList.get(position).path).getName());
+                    fileHolder.textView1.setText(customList.get(position).name);
                     fileHolder.textView2.setText(String.format(Locale.ENGLISH, "%d", customList.get(position).length));
                     fileHolder.sizeText.setText(new Helper().setFileSize(customList.get(position).size));
                     new MainActivity().setRoundedView(fileHolder.sizeText, 5, 0x1F2196F3);

@@ -174,6 +174,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     Notification.Builder notification;
     NotificationManager notificationManager;
     SimpleExoPlayer exoPlayer;
+    private Player.EventListener playerListener;
     DefaultExtractorsFactory factory;
     DataSource.Factory mediaSourceFactory;
     private MediaSource mediaSource;
@@ -384,7 +385,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             view2.setVisibility(View.VISIBLE);
         }
 
-        exoPlayer.addListener(new Player.EventListener() {
+        // init runs again for every video; the listener is added only once.
+        if (playerListener == null) exoPlayer.addListener(playerListener = new Player.EventListener() {
 
             @Override
             public void onTimelineChanged(Timeline timeline, Object manifest, int reason){
@@ -1679,36 +1681,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             }
         });
         close.setImageResource(R.drawable.ic_close_black_24dp);
-        onOffSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
-            @Override
-            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked){
-                // The switch state is saved and reapplied when effects are recreated in
-                // onAudioSessionId.
-                isSwitched = isChecked;
-                sp.edit().putBoolean("isChecked", isChecked).apply();
-                if (isChecked) onOffSwitch.setText(getString(R.string.on));
-                else onOffSwitch.setText(getString(R.string.off));
-                try {
-                    equalizer.setEnabled(isChecked);
-                    presetReverb.setEnabled(isChecked);
-                    virtualizer.setEnabled(isChecked);
-                    bassBoost.setEnabled(isChecked);
-                } catch (Exception e){
-                    e.printStackTrace();
-                }
-
-                presetSpinner.setEnabled(isChecked);
-                reverb.setEnabled(isChecked);
-                seekbar1.setEnabled(isChecked);
-                seekBar2.setEnabled(isChecked);
-                seekBar3.setEnabled(isChecked);
-                seekBar4.setEnabled(isChecked);
-                seekBar5.setEnabled(isChecked);
-                bassSeek.setEnabled(isChecked);
-                vertSeek.setEnabled(isChecked);
-            }
-        });
-
+        onOffSwitch.setOnCheckedChangeListener(new EqualizerCheckedListener(this, onOffSwitch, presetSpinner, reverb, seekbar1, seekBar2, seekBar3, seekBar4, seekBar5, bassSeek, vertSeek));
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item, preset);
         presetSpinner.setAdapter(adapter);
 
@@ -1873,6 +1846,34 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             }
         });
         dialog.show();
+    }
+
+    // Called by EqualizerCheckedListener when the equalizer switch changes.
+    void _lambda$showEqualizer$38$PlayActivity(Switch onOffSwitch, Spinner presetSpinner, Spinner reverb, SeekBar seekbar1, SeekBar seekBar2, SeekBar seekBar3, SeekBar seekBar4, SeekBar seekBar5, SeekBar bassSeek, SeekBar vertSeek, CompoundButton buttonView, boolean isChecked){
+        // The switch state is saved and reapplied when effects are recreated in
+        // onAudioSessionId.
+        isSwitched = isChecked;
+        sp.edit().putBoolean("isChecked", isChecked).apply();
+        if (isChecked) onOffSwitch.setText(getString(R.string.on));
+        else onOffSwitch.setText(getString(R.string.off));
+        try {
+            equalizer.setEnabled(isChecked);
+            presetReverb.setEnabled(isChecked);
+            virtualizer.setEnabled(isChecked);
+            bassBoost.setEnabled(isChecked);
+        } catch (Exception e){
+            e.printStackTrace();
+        }
+
+        presetSpinner.setEnabled(isChecked);
+        reverb.setEnabled(isChecked);
+        seekbar1.setEnabled(isChecked);
+        seekBar2.setEnabled(isChecked);
+        seekBar3.setEnabled(isChecked);
+        seekBar4.setEnabled(isChecked);
+        seekBar5.setEnabled(isChecked);
+        bassSeek.setEnabled(isChecked);
+        vertSeek.setEnabled(isChecked);
     }
 
     private void colorPicker(){

@@ -57,10 +57,8 @@ public abstract class UrlExtractor extends AsyncTask<Void,Integer,UrlInfo> {
                     }
                 }
                 connection.disconnect();
-                // This call runs the failure callback directly from the background thread. Parsing
-                // then goes on with whatever was read, which is usually nothing, so onPostExecute
-                // later reports "error" a second time.
-                onCancelled();
+                // Parsing goes on with whatever was read, which is usually nothing, so
+                // onPostExecute reports "error" on the UI thread.
             } finally {
                 if (reader != null) {
                     try {
