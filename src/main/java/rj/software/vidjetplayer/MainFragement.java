@@ -125,8 +125,8 @@ public class MainFragement extends Fragment implements OnBackPressed {
     // showInfoDialog; rename and "Remove watched duration" read whichever snapshot was taken last.
     private ArrayList<ListInfo> dbList = new ArrayList<>();
     private Menu menu;
-    // Entries picked for the delete confirmation or for sharing; the delete action clears it
-    // first, and shareVideos appends the selected entries of the list it is given.
+    // Entries picked for the delete confirmation or for sharing; the delete action and
+    // shareVideos clear it first, then add the selected entries of the current list.
     private final ArrayList<ListInfo> checkList = new ArrayList<>();
     private ActionMode.Callback callback;
     private SearchAdapter searchAdapter;
@@ -345,6 +345,9 @@ public class MainFragement extends Fragment implements OnBackPressed {
                                         }
                                     }
                                 }
+                                // The folder rows are rebuilt so their counts and sizes match.
+                                list.clear();
+                                getList();
                             }
                             adapter.notifyDataSetChanged();
                         });
@@ -842,6 +845,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
     // Shares selected entries through one ACTION_SEND_MULTIPLE chooser; in folder mode every video
     // of every selected folder is shared.
     private void shareVideos(ArrayList<ListInfo> v) {
+        checkList.clear();
 
         if (v.size() > 0) {
             for (int i = 0; i < v.size(); i++) {
@@ -856,8 +860,9 @@ public class MainFragement extends Fragment implements OnBackPressed {
             if (checkList.size() > 0) {
                 for (int i = 0; i < checkList.size(); i++) {
                     String pth = checkList.get(i).path;
-                    // Each selected folder's videos are loaded into newVideoList, and the whole
-                    // list is then turned into content URIs.
+                    newVideoList.clear();
+                    // Each selected folder's videos are loaded into the emptied newVideoList and
+                    // turned into content URIs.
                     new Helper().setVideosListWithPath(Objects.requireNonNull(getContext()), pth, sortingId, newVideoList);
                     if (newVideoList.size() > 0) {
                         for (int j = 0; j < newVideoList.size(); j++) {

@@ -290,13 +290,8 @@ public class StatusActivity extends AppCompatActivity {
     // Places a native ad after the fourth item, or at the end of short lists
     // (padded with a blank cell so the ad starts on a new row)
     private void setAdInList(ArrayList<ListInfo> statusList) {
-        // Removing while moving forward skips the element that shifts into index i. This is fine
-        // here because at most one "ad" entry is present at a time.
-        for (int i=0;i<statusList.size();i++) {
-            if (statusList.get(i).path.equals("ad")){
-                statusList.remove(i);
-            }
-        }
+        // The old ad and blank filler cells are removed before they are placed again.
+        statusList.removeIf(l -> l.path.equals("ad") || l.path.equals(" "));
         if (statusList.size()>0){
             // Works on a copy, then refills the same list instance, because the adapter and the
             // span lookup hold a reference to statusList.
