@@ -2720,7 +2720,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                     // the end. A drag that would leave the media is ignored rather than clamped.
                     if (exoPlayer.getCurrentPosition() + (int) (newSeek * 40000) > 0 && exoPlayer.getCurrentPosition() + (int) (newSeek * 40000) < exoPlayer.getDuration() + 10){
                         exoPlayer.seekTo(exoPlayer.getCurrentPosition() + (int) (newSeek * 40000));
-                        seekBar.setProgress((int) exoPlayer.getCurrentPosition() + (int) (newSeek * 40000));
+                        seekBar.setProgress((int) exoPlayer.getCurrentPosition());
                     }
                 }
 
