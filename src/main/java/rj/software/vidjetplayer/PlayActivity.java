@@ -1051,11 +1051,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         try {
             // Save the outgoing video's position before currentPos changes.
             if (!isStatus){
-                for (int i = 0; i < dbList.size(); i++){
-                    if (dbList.get(i).path.equals(list.get(currentPos).path)){
-                        db.deleteRecord(list.get(currentPos).path);
-                    }
-                }
+                db.deleteRecord(list.get(currentPos).path);
 
                 if (seekBar.getProgress() > 1000 && seekBar.getProgress() < exoPlayer.getDuration() - 1000){
                     db.add(list.get(currentPos).path, String.valueOf(seekBar.getProgress()));
@@ -1089,11 +1085,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         title.setText(list.get(currentPos).name);
         // get time
         if (!isStatus){
-            for (int i = 0; i < dbList.size(); i++){
-                if (dbList.get(i).path.equals(path)){
-                    time = db.getDuration(list.get(currentPos).path);
-                }
-            }
+            time = db.getDuration(list.get(currentPos).path);
         }
         final ArrayList<String> checkList = new NewDatabase(getApplicationContext()).showNewList();
         if (!checkList.contains(path)){
@@ -2437,11 +2429,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         // set time to db
         try {
             if (!isThirdPartyIntent && !isVideoStream){
-                for (int i = 0; i < dbList.size(); i++){
-                    if (dbList.get(i).path.equals(list.get(currentPos).path)){
-                        db.deleteRecord(list.get(currentPos).path);
-                    }
-                }
+                db.deleteRecord(list.get(currentPos).path);
 
                 if (seekBar.getProgress() > 1000 && seekBar.getProgress() < exoPlayer.getDuration() - 1000){
                     db.add(list.get(currentPos).path, String.valueOf(seekBar.getProgress()));
