@@ -157,7 +157,7 @@ class Helper {
                     for (int j = 0; j < folderList.size(); j++) {
                         if (i != j) {
                             if (folderList.get(i).path.equals(folderList.get(j).path)) {
-                                folderList.remove(j);
+                                folderList.remove(j--);
                             }
                         }
                     }
@@ -190,7 +190,7 @@ class Helper {
                     for (int j = 0; j < folderList.size(); j++) {
                         if (i != j) {
                             if (folderList.get(i).path.equals(folderList.get(j).path)) {
-                                folderList.remove(j);
+                                folderList.remove(j--);
                             }
                         }
                     }
@@ -223,7 +223,7 @@ class Helper {
                     for (int j = 0; j < folderList.size(); j++) {
                         if (i != j) {
                             if (folderList.get(i).path.equals(folderList.get(j).path)) {
-                                folderList.remove(j);
+                                folderList.remove(j--);
                             }
                         }
                     }
@@ -257,7 +257,7 @@ class Helper {
                     for (int j = 0; j < folderList.size(); j++) {
                         if (i != j) {
                             if (folderList.get(i).path.equals(folderList.get(j).path)) {
-                                folderList.remove(j);
+                                folderList.remove(j--);
                             }
                         }
                     }
@@ -346,15 +346,15 @@ class Helper {
     }
 
     /**
-     * Keeps the first entry for each path. After a removal the next element shifts into index j
-     * and is not checked in that pass.
+     * Keeps the first entry for each path. After a removal j steps back, so the element that
+     * shifts into index j is checked too.
      */
     private void removeDups(ArrayList<ListInfo> list) {
         for (int i = 0; i < list.size(); i++) {
             for (int j = 0; j < list.size(); j++) {
                 if (i != j) {
                     if (list.get(i).path.equals(list.get(j).path)) {
-                        list.remove(j);
+                        list.remove(j--);
                     }
                 }
             }
