@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -347,5 +348,11 @@ public class PlayTest {
             assertEquals(k[1], new lwtDatabase(a).getDuration(SUNSET));
             c.resume();
         }
+        seek(a, 3000);
+        idle(600);
+        click(a, R.id.previous);
+        idle(600);
+        click(a, R.id.next);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
