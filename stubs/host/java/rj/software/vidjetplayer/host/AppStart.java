@@ -70,7 +70,7 @@ public class AppStart {
             for (int i = 0; i < list.getChildCount(); i++) {
                 List<String> texts = new ArrayList<>();
                 texts(list.getChildAt(i), texts);
-                System.out.println("Row " + (i + 1) + ": " + String.join(" | ", texts));
+                if (!texts.isEmpty()) System.out.println("Row " + (i + 1) + ": " + String.join(" | ", texts));
             }
         }
 
