@@ -375,17 +375,8 @@ public class SimpleExoPlayer implements Player {
         dispatch(l -> l.onPlayerStateChanged(ready, state));
     }
 
-    /**
-     * Sends an event to each listener. If a listener prepares another source or releases the
-     * player, the rest of the listeners don't get this event any more: it is out of date, and
-     * the newer state has already been sent to all of them.
-     */
     private void dispatch(ListenerEvent event) {
-        final int dispatchGeneration = generation;
         for (EventListener listener : listeners) {
-            if (dispatchGeneration != generation) {
-                return;
-            }
             event.sendTo(listener);
         }
     }
