@@ -57,8 +57,10 @@ public abstract class UrlExtractor extends AsyncTask<Void,Integer,UrlInfo> {
                     }
                 }
                 connection.disconnect();
-                // Parsing goes on with whatever was read, which is usually nothing, so
-                // onPostExecute reports "error" on the UI thread.
+                // This call runs the failure callback directly from the background thread. Parsing
+                // then goes on with whatever was read, which is usually nothing, so onPostExecute
+                // later reports "error" a second time.
+                onCancelled();
             } finally {
                 if (reader != null) {
                     try {

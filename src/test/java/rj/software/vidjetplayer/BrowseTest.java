@@ -51,7 +51,11 @@ public class BrowseTest {
     private MainFragement f;
 
     private void start() {
-        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        start(new Intent(app, MainActivity.class));
+    }
+
+    private void start(Intent intent) {
+        ctl = Robolectric.buildActivity(MainActivity.class, intent).setup();
         a = ctl.get();
         f = (MainFragement) a.getSupportFragmentManager().findFragmentById(R.id.fragement_container);
         idle();
@@ -210,6 +214,17 @@ public class BrowseTest {
         l.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) l.get(f.refreshLayout)).onRefresh();
         assertEquals(0, rows().size());
+        waitRefresh();
+        assertEquals(asList("NEW|00:01|a", "NEW|00:02|city_lights", "NEW|00:06|Sunset Drive", ""), rows());
+    }
+
+    @Test
+    public void openedIntoAFolderRefreshesThatFolder() throws Exception {
+        start(new Intent(app, MainActivity.class).putExtra("isFile", false).putExtra("vPath", S + "Movies/city_lights.mp4"));
+        assertEquals("Movies", title());
+        copy("Welcome.mp4", "Movies/a.mp4");
+        device.scanMedia();
+        menu(R.id.refresh);
         waitRefresh();
         assertEquals(asList("NEW|00:01|a", "NEW|00:02|city_lights", "NEW|00:06|Sunset Drive", ""), rows());
     }
