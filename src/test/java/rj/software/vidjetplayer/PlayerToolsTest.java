@@ -236,6 +236,8 @@ public class PlayerToolsTest {
         long pos = a.exoPlayer.getCurrentPosition();
         drag(a, w / 4, y, w / 4 + 15, y);
         assertEquals(pos + 4000, a.exoPlayer.getCurrentPosition());
+        assertEquals(pos + 4000, ((SeekBar) a.findViewById(R.id.mediacontroller_progress)).getProgress());
+        assertEquals(new Helper().stringForTime(pos + 4000), text(a, R.id.playText));
     }
 
     @Test
@@ -282,14 +284,5 @@ public class PlayerToolsTest {
         for (int i = 0; i < 110; i++) drag(a, l, y, l, y - 5);
         assertEquals("100%", text(a, R.id.brightnessText));
         assertEquals(1f, a.getWindow().getAttributes().screenBrightness, 0);
-    }
-
-    @Test
-    public void seekDragShowsTheTimeItSeeksTo() {
-        PlayActivity a = play("Sunset Drive.mp4");
-        long pos = a.exoPlayer.getCurrentPosition();
-        drag(a, w / 4, y, w / 4 + 15, y);
-        assertEquals(pos + 4000, ((SeekBar) a.findViewById(R.id.mediacontroller_progress)).getProgress());
-        assertEquals("00:04", text(a, R.id.playText));
     }
 }
