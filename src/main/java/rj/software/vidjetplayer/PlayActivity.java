@@ -992,7 +992,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
 
     private String getFilePathFromUri(Uri uri){
         Cursor cursor = null;
-        String path = new File(uri.toString()).getPath();
+        String path = uri.toString();
         try {
             final String column = MediaStore.Video.Media.DATA; // "_data"
             String[] projection = {column};
@@ -1014,12 +1014,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         Uri uri = getIntent().getData();
         String path = null;
         if(uri != null){
-            // content: URIs are resolved to a file path through the _data column. file: URIs just
-            // lose their scheme. Other schemes end the task.
+            // content: URIs are resolved to a file path through the _data column. file: URIs give
+            // their decoded path. Other schemes end the task.
             if (uri.toString().startsWith("content:/")){
                 path = getFilePathFromUri(uri);
             } else if (uri.toString().startsWith("file:/")){
-                path = uri.toString().replace("file://", "");
+                path = uri.getPath();
             } else {
                 Toast.makeText(this, "can't play video", Toast.LENGTH_SHORT).show();
                 finishAffinity();
@@ -2045,6 +2045,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         // The sheet works on a copy, so ad rows never enter the activity's own list.
         ArrayList<ListInfo> lst = new ArrayList<>(list);
         setAdInList(lst);
+        dbList = db.showList(); // positions saved since the video was opened
         bsdialog = new BottomSheetDialog(PlayActivity.this, R.style.BottomSheetTheme);
         bsdialog.setContentView(R.layout.botomsheet_layout);
         recyclerView = bsdialog.findViewById(R.id.recyclerView2);
@@ -2103,9 +2104,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                     }
                     myHolder.progressBar.setMax(list.get(position).length);
                     if (length > 0){
-                        // The playing item shows live progress from the seek bar. Others show the
-                        // saved resume time.
-                        if (position != currentPos){
+                        // The playing item, told by its path since sheet positions include ad rows,
+                        // shows live progress from the seek bar. Others show the saved resume time.
+                        if (!list.get(position).path.equals(PlayActivity.this.list.get(currentPos).path)){
                             myHolder.progressBar.setProgress(length);
                         } else {
                             myHolder.progressBar.setProgress(seekBar.getProgress());

@@ -6,6 +6,8 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -104,6 +106,8 @@ public class NetworkTest {
         enter(R.id.download, video);
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertEquals("v.mp4 13 KB 00:01", sheetText(sheet));
+        TextView size = sheet.findViewById(R.id.size); // readable: dark behind its white text
+        assertTrue(Color.luminance(size.getCurrentTextColor()) - Color.luminance(((ColorDrawable) size.getBackground()).getColor()) > 0.5);
         sheet.findViewById(R.id.downloadBtn).performClick();
         String dir = "file:///storage/emulated/0/VidJetPlayer/VidJetDownloads/";
         assertEquals(dir + "v.mp4", lastDownload());

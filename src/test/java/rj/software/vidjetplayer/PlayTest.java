@@ -34,7 +34,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import rj.software.vidjetplayer.host.DeviceRule;
@@ -194,7 +196,7 @@ public class PlayTest {
     }
 
     @Test
-    public void playlistSheetShowsWatchedProgressAndPlaysTapped() {
+    public void playlistSheetShowsWatchedProgressAndPlaysTapped() throws Exception {
         Intent city = rowIntent("city_lights");
         ActivityController<PlayActivity> c = play(rowIntent("Sunset Drive"));
         idle(3000);
@@ -221,6 +223,33 @@ public class PlayTest {
         assertEquals("Sunset Drive.mp4", text(a, R.id.titleText));
         assertTrue(a.exoPlayer.getPlayWhenReady());
         assertTrue(a.exoPlayer.getCurrentPosition() < 1000);
+
+        // eight videos: the sheet's ad row comes sixth; c8 and c7 get resume points in the session
+        File dir = new File(DeviceRule.STORAGE, "Clips");
+        dir.mkdirs();
+        for (int i = 1; i <= 8; i++) Files.copy(new File(SUNSET).toPath(), new File(dir, "c" + i + ".mp4").toPath());
+        device.scanMedia();
+        a = play(new Intent(city).putExtra("path", dir + "/c8.mp4")).get();
+        idle(2000);
+        click(a, R.id.previous);
+        idle(1500);
+        click(a, R.id.next);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(BUTTON_NEGATIVE).performClick();
+        idle(500);
+        click(a, R.id.listImageView);
+        rv = ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.recyclerView2);
+        assertEquals(new lwtDatabase(a).getDuration(dir + "/c7.mp4"), progress(rv, 7).getProgress());
+        assertTrue(progress(rv, 7).getProgress() > 1000);
+        assertEquals(bar(a).getProgress(), progress(rv, 8).getProgress());
+    }
+
+    // the sheet's row at p, bound as the list binds it
+    @SuppressWarnings("unchecked")
+    private static ProgressBar progress(RecyclerView rv, int p) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> ad = rv.getAdapter();
+        RecyclerView.ViewHolder h = ad.createViewHolder(rv, ad.getItemViewType(p));
+        ad.bindViewHolder(h, p);
+        return h.itemView.findViewById(R.id.pb);
     }
 
     @Test

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import rj.software.vidjetplayer.host.DeviceRule;
@@ -121,6 +122,11 @@ public class PlayerToolsTest {
         PlayActivity a = play("city_lights.mp4");
         menu(a, R.id.color);
         Dialog d = ShadowDialog.getLatestDialog();
+        // each swatch shows the colour its tap gives the preview
+        for (int id : new int[] {R.id.black, R.id.blue, R.id.green, R.id.red, R.id.yellow, R.id.pink}) {
+            d.findViewById(id).performClick();
+            assertEquals(((ColorDrawable) d.findViewById(id).getBackground()).getColor() & 0xFFFFFF, ((ColorDrawable) d.findViewById(R.id.progressImg).getBackground()).getColor() & 0xFFFFFF);
+        }
         d.findViewById(R.id.green).performClick();
         assertEquals(View.VISIBLE, d.findViewById(R.id.greenImage).getVisibility());
         ((SeekBar) d.findViewById(R.id.seekbar)).setProgress(128);
@@ -241,14 +247,19 @@ public class PlayerToolsTest {
     }
 
     @Test
-    public void opensVideoFromAnotherApp() {
+    public void opensVideoFromAnotherApp() throws Exception {
         Uri media = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         Cursor c = app.getContentResolver().query(media, new String[] {"_id"}, "_data=?", new String[] {MOVIES + "city_lights.mp4"}, null);
         assertTrue(c.moveToFirst());
-        for (Uri u : new Uri[] {ContentUris.withAppendedId(media, c.getLong(0)), Uri.fromFile(new File(MOVIES + "city_lights.mp4"))}) {
+        File chat = new File(DeviceRule.STORAGE + "/Download/From chat.mp4");
+        chat.getParentFile().mkdirs();
+        Files.copy(new File(MOVIES + "city_lights.mp4").toPath(), chat.toPath());
+        // the media store's row, a file: URI, one with an encoded space, another app's FileProvider
+        for (Uri u : new Uri[] {ContentUris.withAppendedId(media, c.getLong(0)), Uri.fromFile(new File(MOVIES + "city_lights.mp4")),
+                Uri.fromFile(chat), Uri.parse("content://rj.software.vidjetplayer.provider/external/Movies/city_lights.mp4")}) {
             PlayActivity a = play(new Intent(Intent.ACTION_VIEW).setDataAndType(u, "video/mp4"));
-            assertEquals("city_lights.mp4", text(a, R.id.titleText));
-            assertEquals(2000, a.exoPlayer.getDuration());
+            assertEquals(u.getPath().endsWith("chat.mp4") ? "From chat.mp4" : "city_lights.mp4", text(a, R.id.titleText));
+            assertEquals("00:02 2000", text(a, R.id.songTime) + " " + a.exoPlayer.getDuration());
             idle(500);
             assertTrue(a.exoPlayer.getPlayWhenReady() && a.exoPlayer.getCurrentPosition() >= 500);
             assertEquals(100, ((ImageView) a.findViewById(R.id.previous)).getImageAlpha());
