@@ -238,8 +238,9 @@ public class PlayTest {
         idle(500);
         click(a, R.id.listImageView);
         rv = ((BottomSheetDialog) ShadowDialog.getLatestDialog()).findViewById(R.id.recyclerView2);
-        assertEquals(new lwtDatabase(a).getDuration(dir + "/c7.mp4"), progress(rv, 7).getProgress());
-        assertTrue(progress(rv, 7).getProgress() > 1000);
+        int c7 = progress(rv, 7).getProgress();
+        assertEquals(new lwtDatabase(a).getDuration(dir + "/c7.mp4"), c7);
+        assertTrue(c7 > 1000);
         assertEquals(bar(a).getProgress(), progress(rv, 8).getProgress());
     }
 
