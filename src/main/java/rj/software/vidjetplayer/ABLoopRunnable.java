@@ -25,8 +25,7 @@ class ABLoopRunnable implements Runnable {
                 }
             }
         }
-        // Reposts itself with no stop condition, so it keeps running until its handler's looper
-        // stops.
-        new Handler().postDelayed(this, 500);
+        // Reposts itself until the activity is destroyed.
+        if (!activity.isDestroyed()) new Handler().postDelayed(this, 500);
     }
 }

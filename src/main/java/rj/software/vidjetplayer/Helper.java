@@ -294,6 +294,9 @@ class Helper {
             }while (cursor.moveToNext());
             sort(sortCode, folderList);
         }
+        if (cursor != null) {
+            cursor.close();
+        }
     }
 
     // Fills 'folderList' with all videos known to the MediaStore, then sorts it
@@ -329,14 +332,18 @@ class Helper {
         MediaPlayer mPlayer;
         if (listFile != null) {
             for (File file : listFile) {
-                // file.toString() is the full path, so this checks the path prefix and not the
-                // file name.
-                if (! file.toString().startsWith(".")) {
+                // Hidden files (names starting with a dot) are left out.
+                if (! file.getName().startsWith(".")) {
                     if (file.getName().endsWith(".mp4")) {
                         String path = file.toString();
                         String name = file.getName();
+                        // create gives null for a file it cannot play; its length is then 0.
                         mPlayer = MediaPlayer.create(ctx, Uri.fromFile(file));
-                        int length = mPlayer.getDuration();
+                        int length = 0;
+                        if (mPlayer != null) {
+                            length = mPlayer.getDuration();
+                            mPlayer.release();
+                        }
                         long sizeInBytes = file.length();
                         folderList.add(new ListInfo(path, name, length, sizeInBytes));
                     }

@@ -55,6 +55,8 @@ public class LauncherActivity extends AppCompatActivity {
                     Intent intent = new Intent(getApplicationContext(), MainActivity.class);
                     startActivity(intent);
                 });
+                // The task runs once, so the timer's thread ends with it.
+                timer.cancel();
             }
         };
         timer.schedule(task, 1000L);

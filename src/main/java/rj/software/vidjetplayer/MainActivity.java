@@ -19,8 +19,10 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
 
         try {
-            // A failed fragment commit is only logged, which leaves the container empty.
-            getSupportFragmentManager().beginTransaction().replace(R.id.fragement_container, new MainFragement()).commit();
+            // A failed fragment commit is only logged, which leaves the container empty. A
+            // recreated activity keeps the fragment that the framework restored.
+            if (savedInstanceState == null)
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragement_container, new MainFragement()).commit();
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -29,6 +29,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -67,7 +68,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -132,7 +132,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
     private SearchAdapter searchAdapter;
     private InterstitialAd interstitialAd;
 
-    MainFragement() {
+    public MainFragement() {
     }
 
     @Override
@@ -262,7 +262,8 @@ public class MainFragement extends Fragment implements OnBackPressed {
                         // Deselecting the last row by tapping ends the action mode, which runs
                         // onDestroyActionMode below.
                         if (selectCount == 0) mode.finish();
-                        handler.postDelayed(this, 100);
+                        // The recount stops once the mode has ended.
+                        if (isSelected) handler.postDelayed(this, 100);
                     }
                 }, 100);
                 return true;
@@ -612,8 +613,8 @@ public class MainFragement extends Fragment implements OnBackPressed {
                         }
                     sl.clear();
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         // The folder list always ends with one ad marker when it has any entry.
         setAdInList(list);
@@ -645,9 +646,13 @@ public class MainFragement extends Fragment implements OnBackPressed {
                 wdur.setText(String.format(Locale.ENGLISH, "%s", new Helper().stringForTime(dur)));
             }
         }
-        // MediaPlayer.create opens the file only to read its width and height for the "WxH" text.
+        // MediaPlayer.create opens the file only to read its width and height for the "WxH" text;
+        // it gives null for a file it cannot play, which leaves the text empty.
         MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.fromFile(new File(list.get(position).path)));
-        res.setText(String.format(Locale.ENGLISH, "%dX%d", mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight()));
+        if (mediaPlayer != null) {
+            res.setText(String.format(Locale.ENGLISH, "%dX%d", mediaPlayer.getVideoWidth(), mediaPlayer.getVideoHeight()));
+            mediaPlayer.release();
+        }
         // Format is everything from the last dot: "/v/clip.mp4" gives ".mp4".
         format.setText(list.get(position).path.substring(list.get(position).path.lastIndexOf(".")));
         alertDialog.setView(dialogView);
@@ -805,7 +810,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
             String uri = urlText.getText().toString();
             if (uri.equals(""))
                 Toast.makeText(getContext(), "Please enter URL", Toast.LENGTH_SHORT).show();
-            else if (uri.startsWith("http") && uri.startsWith("https")) {
+            else if (uri.startsWith("http") || uri.startsWith("https")) {
                 // URLs containing either of these host fragments get the restriction dialog
                 // instead of playback.
                 if (uri.contains("youtube") || uri.contains("youtu.be"))
@@ -939,9 +944,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
     // Binds a loaded native ad to the holder's view; optional assets (advertiser, body, icon,
     // rating) are hidden when the ad has none.
     private void setupUnifiedAdView(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
-        // The media view is looked up in the fragment's root view, while the other asset views
-        // come from adView itself.
-        adView.setMediaView(mainView != null ? (MediaView) mainView.findViewById(R.id.mediaView) : null);
+        adView.setMediaView(adView.findViewById(R.id.mediaView));
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setAdvertiserView(adView.findViewById(R.id.advertizer));
         adView.setBodyView(adView.findViewById(R.id.body));
@@ -987,7 +990,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
             sp.edit().putString("url", uri).apply();
             if (uri.equals(""))
                 Toast.makeText(getContext(), "Please enter URL", Toast.LENGTH_SHORT).show();
-            else if (uri.startsWith("http") && uri.startsWith("https")) {
+            else if (uri.startsWith("http") || uri.startsWith("https")) {
                 if (uri.contains("youtube") || uri.contains("youtu.be"))
                     showYoutubeRestDialog();
                 else {
@@ -1013,37 +1016,46 @@ public class MainFragement extends Fragment implements OnBackPressed {
                                 }
                             }
 
-                            HttpURLConnection httpURLConnection = null;
-                            try {
-                                // The connection is opened only to read Content-Length for the
-                                // size label; getContentLength returns -1 when the server sends
-                                // none.
-                                httpURLConnection = (HttpURLConnection) new URL(uri).openConnection();
-                                httpURLConnection.connect();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            long vidSize = 0;
-                            if (httpURLConnection != null) {
-                                vidSize = httpURLConnection.getContentLength();
-                            }
-
-                            httpURLConnection.disconnect();
                             if (txtTitle != null) {
                                 // The title is the last path segment of the raw URL string.
                                 File f = new File(uri);
                                 txtTitle.setText(f.getName());
                             }
+                            // Size and duration are read off the UI thread, which may not use the
+                            // network, and filled in when known.
+                            Context context = bottomSheetDialog.getContext();
+                            new Thread(() -> {
+                                HttpURLConnection httpURLConnection = null;
+                                try {
+                                    // The connection is opened only to read Content-Length for the
+                                    // size label; getContentLength returns -1 when the server sends
+                                    // none.
+                                    httpURLConnection = (HttpURLConnection) new URL(uri).openConnection();
+                                    httpURLConnection.connect();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                long vidSize = 0;
+                                if (httpURLConnection != null) {
+                                    vidSize = httpURLConnection.getContentLength();
+                                }
 
-                            // MediaPlayer.create opens the remote URL only to read its duration
-                            // for the label.
-                            MediaPlayer mediaPlayer = MediaPlayer.create(getContext(), Uri.parse(uri));
-                            if (txtSize != null) {
-                                txtSize.setText(new Helper().setFileSize(vidSize));
-                            }
-                            if (dur != null) {
-                                dur.setText(new Helper().stringForTime(mediaPlayer.getDuration()));
-                            }
+                                httpURLConnection.disconnect();
+
+                                // MediaPlayer.create opens the remote URL only to read its duration
+                                // for the label; it gives null when the URL can't be played.
+                                MediaPlayer mediaPlayer = MediaPlayer.create(context, Uri.parse(uri));
+                                long size = vidSize;
+                                new Handler(Looper.getMainLooper()).post(() -> {
+                                    if (txtSize != null) {
+                                        txtSize.setText(new Helper().setFileSize(size));
+                                    }
+                                    if (dur != null && mediaPlayer != null) {
+                                        dur.setText(new Helper().stringForTime(mediaPlayer.getDuration()));
+                                    }
+                                    if (mediaPlayer != null) mediaPlayer.release();
+                                });
+                            }).start();
                             if (play != null) {
                                 // Play streams the URL in PlayActivity, titled with the last
                                 // segment of the URL's path.

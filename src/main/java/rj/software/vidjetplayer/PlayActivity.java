@@ -184,6 +184,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     private InterstitialAd interstitialAd;
     private Equalizer equalizer;
     private Virtualizer virtualizer;
+    // Takes the notification actions until the activity is destroyed.
+    private final VideoReceiver videoReceiver = new VideoReceiver();
     private PresetReverb presetReverb;
     private BassBoost bassBoost;
     private BottomSheetDialog bsdialog;
@@ -259,7 +261,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             ACTION_OPEN, ACTION_CANCEL};
         // One receiver is registered for each notification action.
         for (String s : intentFilters){
-            registerReceiver(new VideoReceiver(), new IntentFilter(s));
+            registerReceiver(videoReceiver, new IntentFilter(s));
         }
         sp = getSharedPreferences("play", MODE_PRIVATE); // init shared pref
         settingPrefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -445,12 +447,24 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                                 index = 0;
                             }
 
-                            createMp(index);
+                            // A video with no list (from a URL or another app) starts again.
+                            if (list.isEmpty()){
+                                exoPlayer.seekTo(0);
+                                exoPlayer.setPlayWhenReady(true);
+                            } else {
+                                createMp(index);
+                            }
                             break;
 
                         case 2:
-                            // Repeat-one reloads the same entry.
-                            createMp(currentPos);
+                            // Repeat-one reloads the same entry, or starts a video with no list
+                            // again.
+                            if (list.isEmpty()){
+                                exoPlayer.seekTo(0);
+                                exoPlayer.setPlayWhenReady(true);
+                            } else {
+                                createMp(currentPos);
+                            }
                             break;
                     }
                 }
@@ -509,7 +523,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             public void onAudioSessionId(int audioSessionId){
                 try {
                     // Effects attach to the player's audio session once it is known, at priority
-                    // 0. They are created on every session-id callback.
+                    // 0. They are created on every session-id callback, after the earlier ones
+                    // are released.
+                    if (equalizer != null) equalizer.release();
+                    if (virtualizer != null) virtualizer.release();
+                    if (presetReverb != null) presetReverb.release();
+                    if (bassBoost != null) bassBoost.release();
                     equalizer = new Equalizer(0, audioSessionId);
                     virtualizer = new Virtualizer(0, audioSessionId);
                     presetReverb = new PresetReverb(0, audioSessionId);
@@ -572,10 +591,11 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
 
         // start playing
         try {
-            // The seek bar is scaled in ms of the MediaPlayer duration. If that cannot be read,
-            // the activity closes.
+            // The seek bar is scaled in ms of the MediaPlayer duration, and the MediaPlayer is then
+            // released. If the duration cannot be read, the activity closes.
             songTime.setText(new Helper().stringForTime(mp.getDuration()));
             seekBar.setMax(mp.getDuration());
+            mp.release();
         } catch (Exception e){
             finish();
         }
@@ -596,8 +616,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                     play.setImageResource(R.drawable.ic_play_arrow_black_24dp);
                 }
                 seekBar.setProgress((int) exoPlayer.getCurrentPosition());
-                // Poll every 500 ms to keep the play icon and seek bar in step with the player.
-                handler.postDelayed(this, 500);
+                // Poll every 500 ms to keep the play icon and seek bar in step with the player,
+                // until the activity is destroyed.
+                if (!isDestroyed()) handler.postDelayed(this, 500);
             }
         });
 
@@ -1006,7 +1027,10 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             cursor.moveToFirst();
             path = cursor.getString(columnIndex);
             cursor.close();
-        } catch (Exception e){e.printStackTrace();}
+        } catch (Exception e){
+            e.printStackTrace();
+            if (cursor != null) cursor.close();
+        }
         return path;
     }
 
@@ -1230,11 +1254,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                             @Override
                             public void run(){
                                 // The A-B loop checks every 500 ms and jumps back to A once past
-                                // B. It stops rescheduling when either point is cleared.
+                                // B. It stops rescheduling when either point is cleared or the
+                                // activity is destroyed.
                                 if (exoPlayer.getCurrentPosition() > B){
                                     exoPlayer.seekTo(A);
                                 }
-                                if (isAchecked && isBchecked){
+                                if (isAchecked && isBchecked && !isDestroyed()){
                                     mahHandler.postDelayed(this, 500);
                                 } else {
                                     a.setText(getString(R.string.a));
@@ -2441,14 +2466,16 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             e.printStackTrace();
         }
         // With background play on, playback continues and the notification is redrawn every 300 ms
-        // while notification mode lasts. Otherwise playback pauses.
+        // while notification mode lasts; the redraw ends with it. Otherwise playback pauses.
         if (isBgPlay){
             isOnNoti = true;
             new Handler().post(new Runnable(){
                 @Override
                 public void run(){
-                    if (isOnNoti) showNotification();
-                    new Handler().postDelayed(this, 300);
+                    if (isOnNoti){
+                        showNotification();
+                        new Handler().postDelayed(this, 300);
+                    }
                 }
             });
             exoPlayer.setPlayWhenReady(true);
@@ -2468,10 +2495,13 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         super.onDestroy();
         isOnNoti = false;
 
-        // Close the helpers used for resume times and the watched list.
-        new lwtDatabase(getApplicationContext()).close();
+        // Close the resume-time database and a watched-list helper, and stop the notification
+        // actions and the player, which background play kept.
+        if (db != null) db.close();
         new NewDatabase(getApplicationContext()).close();
         notificationManager.cancel(NOTIFICATION_ID);
+        unregisterReceiver(videoReceiver);
+        exoPlayer.release();
 
         // equalizer
         if (equalizer != null){
@@ -2482,6 +2512,9 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         }
         if (bassBoost != null){
             bassBoost.release();
+        }
+        if (virtualizer != null){
+            virtualizer.release();
         }
     }
 

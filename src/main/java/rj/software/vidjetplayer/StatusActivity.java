@@ -95,7 +95,8 @@ public class StatusActivity extends AppCompatActivity {
         new Helper().getStatusList(getApplicationContext(),statusList);
         setAdInList(statusList);
         setAdapter();
-        // Periodically toggle between the list and the empty-state text
+        // Periodically toggle between the list and the empty-state text, until the activity is
+        // destroyed
         final Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
@@ -107,7 +108,7 @@ public class StatusActivity extends AppCompatActivity {
                     recyclerView.setVisibility(View.GONE);
                     findViewById(R.id.textView).setVisibility(View.VISIBLE);
                 }
-                handler.postDelayed(this,300);
+                if (!isDestroyed()) handler.postDelayed(this,300);
             }
         },300);
     }
@@ -254,13 +255,13 @@ public class StatusActivity extends AppCompatActivity {
                             File file=new File(statusList.get(position).path);
                             if (file.delete()){
                                 Toast.makeText(getApplicationContext(),"video deleted",Toast.LENGTH_SHORT).show();
+                                // The entry is removed only when the file is deleted. The ad is
+                                // then placed again for the new count, and the whole grid rebinds
+                                // so the captured positions stay current.
+                                statusList.remove(position);
+                                setAdInList(statusList);
+                                notifyDataSetChanged();
                             }
-                            // The entry is removed even when the file delete fails. The ad is then
-                            // placed again for the new count, and the whole grid rebinds so the
-                            // captured positions stay current.
-                            statusList.remove(position);
-                            setAdInList(statusList);
-                            notifyDataSetChanged();
                         });
                         alert.setNegativeButton("No", (dialogInterface, i) -> {});
                         alert.show();
@@ -356,11 +357,13 @@ public class StatusActivity extends AppCompatActivity {
         // Runs only when the manifest declares that this activity handles orientation changes
         // itself. The grid is rebuilt so the column count and the ad span stay in step.
         isPortrait = newConfig.orientation != Configuration.ORIENTATION_LANDSCAPE;
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = gridLayoutManager.getSpanSizeLookup();
         if (isPortrait) {
             gridLayoutManager = new GridLayoutManager(this, 2);
         } else {
             gridLayoutManager = new GridLayoutManager(this, 4);
         }
+        gridLayoutManager.setSpanSizeLookup(spanSizeLookup);
         recyclerView.setLayoutManager(gridLayoutManager);
         statusAdapter.notifyDataSetChanged();
     }

@@ -57,10 +57,9 @@ public abstract class UrlExtractor extends AsyncTask<Void,Integer,UrlInfo> {
                     }
                 }
                 connection.disconnect();
-                // This call runs the failure callback directly from the background thread. Parsing
-                // then goes on with whatever was read, which is usually nothing, so onPostExecute
-                // later reports "error" a second time.
-                onCancelled();
+                // A failed read gives no result, so onPostExecute reports "error" once, on the UI
+                // thread.
+                return null;
             } finally {
                 if (reader != null) {
                     try {
@@ -112,6 +111,7 @@ public abstract class UrlExtractor extends AsyncTask<Void,Integer,UrlInfo> {
                     retriever.setDataSource(info.getUrl(), new HashMap<String, String>());
                     // A duration that is missing or not a number falls back to 0.
                     info.setDuration(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+                    retriever.release();
                 } catch (Exception e) {
                     info.setDuration(0);
                 }

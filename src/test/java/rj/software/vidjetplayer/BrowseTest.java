@@ -134,6 +134,11 @@ public class BrowseTest {
         assertEquals("Media Folders", title());
         assertEquals(asList("Camera|2|38 KB|2", "Movies|2|71 KB|2", "Internal|1|13 KB|1", ""), rows());
         assertEquals(1, f.adapter.getItemViewType(3));
+        assertTrue(device.mediaCursorsClosed());
+        ctl.recreate(); // the framework rebuilds the restored fragment
+        a = ctl.get();
+        f = (MainFragement) a.getSupportFragmentManager().findFragmentById(R.id.fragement_container);
+        assertEquals(asList("Camera|2|38 KB|2", "Movies|2|71 KB|2", "Internal|1|13 KB|1", ""), rows());
     }
 
     @Test

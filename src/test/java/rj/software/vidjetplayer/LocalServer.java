@@ -10,6 +10,8 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -23,6 +25,8 @@ final class LocalServer implements AutoCloseable {
     final String base;
     private final HttpsServer server;
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
+    /** While set, each answer waits for it (3 s at most), as a slow network would. */
+    volatile CountDownLatch gate;
     private final SSLSocketFactory oldFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
     private final HostnameVerifier oldVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
 
@@ -41,6 +45,10 @@ final class LocalServer implements AutoCloseable {
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 16);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", ex -> {
+            try {
+                if (gate != null) gate.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
             byte[] body = files.get(ex.getRequestURI().getPath());
             if (body == null) {
                 ex.sendResponseHeaders(404, -1);

@@ -37,6 +37,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import rj.software.vidjetplayer.host.DeviceRule;
 import rj.software.vidjetplayer.host.Mp4Header;
@@ -90,6 +91,8 @@ public class NetworkTest {
         enter(R.id.stream, "");
         assertEquals("Please enter URL", ShadowToast.getTextOfLatestToast());
         enter(R.id.stream, video.replace("https:", "http:"));
+        assertEquals(video.replace("https:", "http:"), shadowOf(main).getNextStartedActivity().getStringExtra("url"));
+        enter(R.id.stream, "www.example.com/v.mp4");
         assertEquals("Invalid URL", ShadowToast.getTextOfLatestToast());
         enter(R.id.stream, "https://www.youtube.com/watch?v=abc");
         assertEquals("Youtube restrictions", text(ShadowDialog.getLatestDialog(), R.id.alertTitle));
@@ -102,10 +105,14 @@ public class NetworkTest {
     }
 
     @Test
-    public void downloadShowsSheetForVideoAndPageUrlsAndReportsFailure() {
+    public void downloadShowsSheetForVideoAndPageUrlsAndReportsFailure() throws Exception {
+        server.gate = new CountDownLatch(1); // the sheet opens before the server answers
         enter(R.id.download, video);
         Dialog sheet = ShadowDialog.getLatestDialog();
-        assertEquals("v.mp4 13 KB 00:01", sheetText(sheet));
+        assertEquals("v.mp4  ", sheetText(sheet));
+        server.gate.countDown();
+        assertEquals("v.mp4 13 KB 00:01", filled(sheet));
+        assertTrue(device.mediaPlayersReleased());
         TextView size = sheet.findViewById(R.id.size); // readable: dark behind its white text
         assertTrue(Color.luminance(size.getCurrentTextColor()) - Color.luminance(((ColorDrawable) size.getBackground()).getColor()) > 0.5);
         sheet.findViewById(R.id.downloadBtn).performClick();
@@ -115,7 +122,11 @@ public class NetworkTest {
         sheet.findViewById(R.id.playBtn).performClick();
         assertEquals(video, shadowOf(main).getNextStartedActivity().getStringExtra("url"));
 
-        enter(R.id.download, server.base + "/p");
+        server.serve("/x.mp4", "no video");
+        enter(R.id.download, server.base + "/x.mp4");
+        assertEquals("x.mp4 8 B ", filled(ShadowDialog.getLatestDialog()));
+
+        enter(R.id.download, server.base.replace("https:", "http:") + "/p");
         sheet = ShadowDialog.getLatestDialog();
         assertEquals("Holiday 13 KB 00:01", sheetText(sheet));
         sheet.findViewById(R.id.downloadBtn).performClick();
@@ -151,6 +162,7 @@ public class NetworkTest {
     @Test
     public void extractorFailsWithoutOgVideo() {
         assertEquals("error", extract(server.base + "/n"));
+        assertEquals("error", extract(server.base + "/gone")); // reported once
     }
 
     private void enter(int menuId, String url) {
@@ -169,7 +181,7 @@ public class NetworkTest {
             }
 
             protected void onExtractionFail(String error) {
-                got[0] = error;
+                got[0] = got[0] == null ? error : got[0] + " " + error;
             }
         }.Extractor(RuntimeEnvironment.getApplication(), url);
         idle();
@@ -179,6 +191,13 @@ public class NetworkTest {
     private String lastDownload() {
         DownloadManager dm = (DownloadManager) main.getSystemService(Context.DOWNLOAD_SERVICE);
         return shadowOf(shadowOf(dm).getRequest(shadowOf(dm).getRequestCount() - 1)).getDestination().toString();
+    }
+
+    private static String filled(Dialog sheet) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; text(sheet, R.id.size).isEmpty() && System.currentTimeMillis() < end; idle()) {
+            Thread.sleep(20);
+        }
+        return sheetText(sheet);
     }
 
     private static String sheetText(Dialog sheet) {

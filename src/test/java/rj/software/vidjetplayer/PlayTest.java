@@ -145,6 +145,7 @@ public class PlayTest {
         click(a, R.id.play);
         assertFalse(a.exoPlayer.getPlayWhenReady());
         c.pause().stop().destroy();
+        assertTrue(device.mediaPlayersReleased());
         assertTrue(new NewDatabase(a).showNewList().contains(SUNSET));
         assertEquals(at, new lwtDatabase(a).getDuration(SUNSET));
 

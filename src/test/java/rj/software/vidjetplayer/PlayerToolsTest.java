@@ -218,6 +218,9 @@ public class PlayerToolsTest {
         press(a, R.id.close);
         assertFalse(a.exoPlayer.getPlayWhenReady());
         assertNull(note(a));
+        ctl.destroy();
+        idle(1000); // nothing of the player is left running
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime());
     }
 
     @Test
@@ -265,6 +268,11 @@ public class PlayerToolsTest {
             assertEquals(100, ((ImageView) a.findViewById(R.id.previous)).getImageAlpha());
             assertEquals(100, ((ImageView) a.findViewById(R.id.next)).getImageAlpha());
         }
+        PlayActivity a = play(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(chat), "video/mp4"));
+        a.findViewById(R.id.repeat).performClick(); // repeat all: a video with no list starts again
+        idle(2100);
+        assertFalse(a.isFinishing());
+        assertTrue(a.exoPlayer.getPlayWhenReady() && a.exoPlayer.getCurrentPosition() < 1000);
     }
 
     @Test

@@ -56,6 +56,7 @@ public class StatusTest {
 
     @Test public void listPlayDeleteAndReturn() {
         open();
+        assertTrue(device.mediaPlayersReleased());
         assertEquals(3, rv.getAdapter().getItemCount());
         assertEquals(new HashSet<>(Arrays.asList("00:05", "00:02")), new HashSet<>(Arrays.asList(duration(0), duration(1))));
         assertEquals(2, span(2));
@@ -82,7 +83,8 @@ public class StatusTest {
 
     @Test public void adPlacementAndEmptyState() throws Exception {
         File one = new File(DIR, "3f9c2e1b7d04c55a.mp4");
-        for (String n : new String[]{"a.mp4", "b.mp4", "c.mp4", "d.jpg"}) Files.copy(one.toPath(), new File(DIR, n).toPath());
+        for (String n : new String[]{"a.mp4", "b.mp4", "d.jpg"}) Files.copy(one.toPath(), new File(DIR, n).toPath());
+        Files.write(new File(DIR, "c.mp4").toPath(), "no video".getBytes()); // can't be played
         open();
         assertEquals(6, rv.getAdapter().getItemCount());
         assertEquals(2, span(4));

@@ -18,6 +18,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import rj.software.vidjetplayer.host.DeviceRule;
@@ -85,11 +87,12 @@ public class VideoOptionsTest {
         assertEquals("Please enter \n some text", field.getError().toString());
     }
 
-    @Test public void informationRemoveWatchedShareAndDelete() {
+    @Test public void informationRemoveWatchedShareAndDelete() throws Exception {
         AlertDialog info = option(4);
         assertEquals(CAM.substring(0, CAM.length() - 1), text(info.getWindow().getDecorView(), R.id.location));
         View v = info.getWindow().getDecorView();
         assertEquals("19 KB|00:03|00:02|180X320|.mp4", text(v, R.id.size) + "|" + text(v, R.id.duration) + "|" + text(v, R.id.wdur) + "|" + text(v, R.id.res) + "|" + text(v, R.id.format));
+        assertTrue(device.mediaPlayersReleased());
 
         option(1);
         assertEquals(0, new lwtDatabase(ctx).getDuration(CAM + VID + ".mp4"));
@@ -106,5 +109,8 @@ public class VideoOptionsTest {
         assertFalse(new File(CAM + VID + ".mp4").exists());
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("VID_20240316_184502", text(row(0), R.id.textView));
+
+        Files.write(Paths.get(CAM + "VID_20240316_184502.mp4"), "no video".getBytes()); // can't be played
+        assertEquals("", text(option(4).getWindow().getDecorView(), R.id.res));
     }
 }

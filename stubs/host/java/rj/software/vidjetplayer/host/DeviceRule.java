@@ -61,6 +61,7 @@ public final class DeviceRule implements TestRule {
 
     private final boolean granted;
     private MediaStoreProvider mediaStore;
+    private FileMediaInfo decoder;
 
     /** A device whose user has already allowed the storage permissions. */
     public DeviceRule() {
@@ -84,6 +85,16 @@ public final class DeviceRule implements TestRule {
     /** Rescans the storage as the phone's media scanner would: new videos get rows, gone ones lose them. */
     public void scanMedia() {
         mediaStore.scan();
+    }
+
+    /** Whether every cursor that the media store has handed out was closed, as a phone expects. */
+    public boolean mediaCursorsClosed() {
+        return mediaStore.cursorsClosed();
+    }
+
+    /** Whether every MediaPlayer made so far was released, as a phone's few decoders need. */
+    public boolean mediaPlayersReleased() {
+        return decoder.allReleased();
     }
 
     /**
@@ -167,7 +178,7 @@ public final class DeviceRule implements TestRule {
         ShadowEnvironment.setIsExternalStorageEmulated(true);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
-        FileMediaInfo.install();
+        decoder = FileMediaInfo.install();
         mediaStore = Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
 
         if (granted) {

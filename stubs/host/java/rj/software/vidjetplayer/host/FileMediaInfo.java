@@ -21,21 +21,32 @@ import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Tells each ShadowMediaPlayer what its source holds, by reading the source. */
 public final class FileMediaInfo implements ShadowMediaPlayer.MediaInfoProvider {
 
     /** Players not yet given a source: ShadowMediaPlayer has no setter for the video size. */
     private final List<WeakReference<ShadowMediaPlayer>> players = new ArrayList<>();
+    /** Every player made in the test, to tell whether each was released. */
+    private final List<ShadowMediaPlayer> made = new CopyOnWriteArrayList<>();
 
     private FileMediaInfo() {
     }
 
     /** Installs the provider for the current test (ShadowMediaPlayer's reset removes it after). */
-    public static void install() {
+    static FileMediaInfo install() {
         FileMediaInfo provider = new FileMediaInfo();
         ShadowMediaPlayer.setMediaInfoProvider(provider);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> provider.players.add(new WeakReference<>(shadow)));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            provider.players.add(new WeakReference<>(shadow));
+            provider.made.add(shadow);
+        });
+        return provider;
+    }
+
+    boolean allReleased() {
+        return made.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.END);
     }
 
     @Override

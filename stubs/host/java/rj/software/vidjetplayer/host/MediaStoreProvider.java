@@ -34,6 +34,7 @@ public final class MediaStoreProvider extends ContentProvider {
 
     private final List<Object[]> rows = new ArrayList<>(); // in COLUMNS order, by _id
     private long nextId = 1;
+    private final List<Cursor> handedOut = new ArrayList<>();
 
     @Override
     public boolean onCreate() {
@@ -86,7 +87,12 @@ public final class MediaStoreProvider extends ContentProvider {
             for (int i = 0; i < columns.length; i++) values[i] = row[index[i]];
             cursor.addRow(values);
         }
+        handedOut.add(cursor);
         return cursor;
+    }
+
+    synchronized boolean cursorsClosed() {
+        return handedOut.stream().allMatch(Cursor::isClosed);
     }
 
     @Override
