@@ -83,6 +83,7 @@ public class SelectionTest {
         assertTrue(new File(device.storage(), "Welcome.mp4").exists());
         assertEquals(2, rv.getAdapter().getItemCount());
         assertEquals("Internal", ((TextView) row(0).findViewById(R.id.textView1)).getText().toString());
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime()); // the modes' recounts ended
     }
 
     @Test public void shareGivesOneUriPerVideoOfTheSelectionOnly() {

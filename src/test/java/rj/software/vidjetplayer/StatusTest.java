@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.io.File;
@@ -28,6 +29,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class StatusTest {
     private static final String DIR = DeviceRule.STORAGE + "/Whatsapp/Media/.Statuses/";
     @Rule public DeviceRule device = new DeviceRule();
+    private ActivityController<StatusActivity> ctl;
     private StatusActivity status;
     private RecyclerView rv;
 
@@ -35,7 +37,8 @@ public class StatusTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         shadowOf(main).clickMenuItem(R.id.status);
-        status = Robolectric.buildActivity(StatusActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        ctl = Robolectric.buildActivity(StatusActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        status = ctl.get();
         rv = status.findViewById(R.id.recyclerView);
         idle();
     }
@@ -79,6 +82,9 @@ public class StatusTest {
         assertStarts(MainActivity.class);
         shadowOf(status).clickMenuItem(android.R.id.home);
         assertStarts(MainActivity.class);
+        ctl.pause().stop().destroy();
+        idle();
+        assertEquals(Duration.ZERO, shadowOf(getMainLooper()).getNextScheduledTaskTime()); // its refresh ended
     }
 
     @Test public void adPlacementAndEmptyState() throws Exception {
