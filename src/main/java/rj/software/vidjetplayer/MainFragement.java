@@ -1050,10 +1050,12 @@ public class MainFragement extends Fragment implements OnBackPressed {
                                     if (txtSize != null) {
                                         txtSize.setText(new Helper().setFileSize(size));
                                     }
-                                    if (dur != null && mediaPlayer != null) {
-                                        dur.setText(new Helper().stringForTime(mediaPlayer.getDuration()));
+                                    if (mediaPlayer != null) {
+                                        if (dur != null) {
+                                            dur.setText(new Helper().stringForTime(mediaPlayer.getDuration()));
+                                        }
+                                        mediaPlayer.release();
                                     }
-                                    if (mediaPlayer != null) mediaPlayer.release();
                                 });
                             }).start();
                             if (play != null) {

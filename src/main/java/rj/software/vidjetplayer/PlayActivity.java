@@ -447,24 +447,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                                 index = 0;
                             }
 
-                            // A video with no list (from a URL or another app) starts again.
-                            if (list.isEmpty()){
-                                exoPlayer.seekTo(0);
-                                exoPlayer.setPlayWhenReady(true);
-                            } else {
-                                createMp(index);
-                            }
+                            createMp(index);
                             break;
 
                         case 2:
-                            // Repeat-one reloads the same entry, or starts a video with no list
-                            // again.
-                            if (list.isEmpty()){
-                                exoPlayer.seekTo(0);
-                                exoPlayer.setPlayWhenReady(true);
-                            } else {
-                                createMp(currentPos);
-                            }
+                            // Repeat-one reloads the same entry.
+                            createMp(currentPos);
                             break;
                     }
                 }
@@ -1063,6 +1051,13 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     private void createMp(int position){
+        // A video with no list (from a URL or another app) has only itself to play: it starts
+        // again.
+        if (list.isEmpty()){
+            exoPlayer.seekTo(0);
+            exoPlayer.setPlayWhenReady(true);
+            return;
+        }
 
         // unregister receiver
         try {

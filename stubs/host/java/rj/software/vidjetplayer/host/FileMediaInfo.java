@@ -15,20 +15,18 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.net.URL;
 import java.net.URLConnection;
-import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Tells each ShadowMediaPlayer what its source holds, by reading the source. */
 public final class FileMediaInfo implements ShadowMediaPlayer.MediaInfoProvider {
 
-    /** Players not yet given a source: ShadowMediaPlayer has no setter for the video size. */
-    private final List<WeakReference<ShadowMediaPlayer>> players = new ArrayList<>();
-    /** Every player made in the test, to tell whether each was released. */
+    /**
+     * Every player made in the test: the idle ones are given a video size (ShadowMediaPlayer has
+     * no setter for it), and the list tells whether each was released.
+     */
     private final List<ShadowMediaPlayer> made = new CopyOnWriteArrayList<>();
 
     private FileMediaInfo() {
@@ -38,10 +36,7 @@ public final class FileMediaInfo implements ShadowMediaPlayer.MediaInfoProvider 
     static FileMediaInfo install() {
         FileMediaInfo provider = new FileMediaInfo();
         ShadowMediaPlayer.setMediaInfoProvider(provider);
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
-            provider.players.add(new WeakReference<>(shadow));
-            provider.made.add(shadow);
-        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> provider.made.add(shadow));
         return provider;
     }
 
@@ -65,12 +60,8 @@ public final class FileMediaInfo implements ShadowMediaPlayer.MediaInfoProvider 
         }
         // The player being given this source is one still idle; any other idle one gets its own
         // size when its source comes.
-        for (Iterator<WeakReference<ShadowMediaPlayer>> it = players.iterator(); it.hasNext(); ) {
-            ShadowMediaPlayer player = it.next().get();
-            if (player == null || player.getState() != ShadowMediaPlayer.State.IDLE) {
-                if (player == null) it.remove();
-                continue;
-            }
+        for (ShadowMediaPlayer player : made) {
+            if (player.getState() != ShadowMediaPlayer.State.IDLE) continue;
             ReflectionHelpers.setField(player, "videoWidth", header.width);
             ReflectionHelpers.setField(player, "videoHeight", header.height);
         }
