@@ -1861,7 +1861,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     }
 
     // Called by EqualizerCheckedListener when the equalizer switch changes.
-    void _lambda$showEqualizer$38$PlayActivity(Switch onOffSwitch, Spinner presetSpinner, Spinner reverb, SeekBar seekbar1, SeekBar seekBar2, SeekBar seekBar3, SeekBar seekBar4, SeekBar seekBar5, SeekBar bassSeek, SeekBar vertSeek, CompoundButton buttonView, boolean isChecked){
+    void onEqualizerSwitchChanged(Switch onOffSwitch, Spinner presetSpinner, Spinner reverb, SeekBar seekbar1, SeekBar seekBar2, SeekBar seekBar3, SeekBar seekBar4, SeekBar seekBar5, SeekBar bassSeek, SeekBar vertSeek, CompoundButton buttonView, boolean isChecked){
         // The switch state is saved and reapplied when effects are recreated in
         // onAudioSessionId.
         isSwitched = isChecked;
