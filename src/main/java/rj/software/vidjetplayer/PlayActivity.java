@@ -90,7 +90,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
@@ -1188,12 +1187,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         if (isShowVideo){
             isShowVideo = false;
             // Alpha 0 hides the picture while audio keeps playing.
-            playerView.setAlpha((float) 0);
+            playerView.setAlpha(0f);
             menu.findItem(R.id.hide).setChecked(true);
             new MainActivity().setRoundedView(hide, 50f, 0x9F2196F3);
         } else {
             isShowVideo = true;
-            playerView.setAlpha((float) 1);
+            playerView.setAlpha(1f);
             menu.findItem(R.id.hide).setChecked(false);
             new MainActivity().setRoundedView(hide, 50f, 0x9F000000);
         }
@@ -1837,24 +1836,24 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             @Override
             public void onDismiss(DialogInterface dialog){
                 hideSystemUI();
-                sp.edit().putInt("preset", (int) presetSpinner.getSelectedItemPosition()).apply();
-                sp.edit().putInt("reverb", (int) reverb.getSelectedItemPosition()).apply();
-                sp.edit().putInt("seek1", (int) seekbar1.getProgress()).apply();
-                sp.edit().putInt("seek2", (int) seekBar2.getProgress()).apply();
-                sp.edit().putInt("seek3", (int) seekBar3.getProgress()).apply();
-                sp.edit().putInt("seek4", (int) seekBar4.getProgress()).apply();
-                sp.edit().putInt("seek5", (int) seekBar5.getProgress()).apply();
-                sp.edit().putInt("bass", (int) bassSeek.getProgress()).apply();
-                sp.edit().putInt("virt", (int) vertSeek.getProgress()).apply();
-                presetPos = (int) presetSpinner.getSelectedItemPosition();
-                reverbPos = (int) reverb.getSelectedItemPosition();
-                seek1 = (int) seekbar1.getProgress();
-                seek2 = (int) seekBar2.getProgress();
-                seek3 = (int) seekBar3.getProgress();
-                seek4 = (int) seekBar4.getProgress();
-                seek5 = (int) seekBar5.getProgress();
-                bassVal = (int) bassSeek.getProgress();
-                virtVal = (int) vertSeek.getProgress();
+                sp.edit().putInt("preset", presetSpinner.getSelectedItemPosition()).apply();
+                sp.edit().putInt("reverb", reverb.getSelectedItemPosition()).apply();
+                sp.edit().putInt("seek1", seekbar1.getProgress()).apply();
+                sp.edit().putInt("seek2", seekBar2.getProgress()).apply();
+                sp.edit().putInt("seek3", seekBar3.getProgress()).apply();
+                sp.edit().putInt("seek4", seekBar4.getProgress()).apply();
+                sp.edit().putInt("seek5", seekBar5.getProgress()).apply();
+                sp.edit().putInt("bass", bassSeek.getProgress()).apply();
+                sp.edit().putInt("virt", vertSeek.getProgress()).apply();
+                presetPos = presetSpinner.getSelectedItemPosition();
+                reverbPos = reverb.getSelectedItemPosition();
+                seek1 = seekbar1.getProgress();
+                seek2 = seekBar2.getProgress();
+                seek3 = seekBar3.getProgress();
+                seek4 = seekBar4.getProgress();
+                seek5 = seekBar5.getProgress();
+                bassVal = bassSeek.getProgress();
+                virtVal = vertSeek.getProgress();
             }
         });
         dialog.show();
@@ -2229,7 +2228,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             UnifiedHolder(View view){
                 super(view);
                 adView = view.findViewById(R.id.unified);
-                adView.setMediaView((MediaView) adView.findViewById(R.id.mediaView));
+                adView.setMediaView(adView.findViewById(R.id.mediaView));
                 adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
                 adView.setAdvertiserView(adView.findViewById(R.id.advertizer));
                 adView.setBodyView(adView.findViewById(R.id.body));
@@ -2322,7 +2321,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
 
     private void setupUnifiedAdView(UnifiedNativeAd unifiedNativeAd, UnifiedNativeAdView adView){
 
-        adView.setMediaView((MediaView) adView.findViewById(R.id.mediaView));
+        adView.setMediaView(adView.findViewById(R.id.mediaView));
 
         adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
         adView.setAdvertiserView(adView.findViewById(R.id.advertizer));
@@ -2730,7 +2729,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                 isMoving = true;
                 // The jump is proportional to the drag. For example, 60 px / 300 = 0.2, and 0.2 *
                 // 40000 gives an 8000 ms jump.
-                float i = (float) (400000 * newSeek);
+                float i = 400000 * newSeek;
                 seekDis += i;
                 if (exoPlayer != null){
                     // Only seek when the target stays above 0 and no more than about 10 ms past

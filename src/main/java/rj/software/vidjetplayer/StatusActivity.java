@@ -29,7 +29,6 @@ import com.google.android.gms.ads.AdLoader;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 
@@ -171,7 +170,7 @@ public class StatusActivity extends AppCompatActivity {
                 super(itemView);
                 linearLayout = itemView.findViewById(R.id.cv);
                 adView = itemView.findViewById(R.id.unified);
-                adView.setMediaView((MediaView) adView.findViewById(R.id.mediaView));
+                adView.setMediaView(adView.findViewById(R.id.mediaView));
                 adView.setHeadlineView(adView.findViewById(R.id.ad_headline));
                 adView.setAdvertiserView(adView.findViewById(R.id.advertizer));
                 adView.setBodyView(adView.findViewById(R.id.body));
