@@ -31,9 +31,9 @@ public class LauncherActivity extends AppCompatActivity {
             ab.hide();
         }
 
-        // -1 is PackageManager.PERMISSION_DENIED, so init runs only when both read and write are
-        // held. Below API 23 neither branch runs when a permission is denied.
-        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != -1 && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != -1)
+        // init runs only when both read and write are held. Below API 23 neither branch runs when a
+        // permission is denied.
+        if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_DENIED)
             init();
         else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};

@@ -20,6 +20,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaPlayer;
 import android.media.MediaScannerConnection;
@@ -1385,11 +1386,10 @@ public class MainFragement extends Fragment implements OnBackPressed {
                 recyclerView.setVisibility(View.GONE);
                 final EditText editText = new EditText(getContext());
                 editText.setHint("Search video");
-                // These integer colours set the hint, background and text colours of the search
-                // field.
-                editText.setHintTextColor(-1610612737);
-                editText.setBackgroundColor(-14061313);
-                editText.setTextColor(-1);
+                // These colours set the hint, background and text colours of the search field.
+                editText.setHintTextColor(0x9FFFFFFF);
+                editText.setBackgroundColor(0xFF2970FF);
+                editText.setTextColor(Color.WHITE);
                 editText.setTextSize(20);
                 editText.setHorizontallyScrolling(true);
                 editText.setSingleLine(true);
@@ -1879,7 +1879,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
                         }
                     } else {
                         videoHolder.checkImg.setVisibility(View.GONE);
-                        colorDrawable.setColor(0);
+                        colorDrawable.setColor(Color.TRANSPARENT);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             videoHolder.imageView.setForeground(colorDrawable);
                         }

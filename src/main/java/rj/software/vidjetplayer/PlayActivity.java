@@ -2384,7 +2384,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             notification.setSmallIcon(R.drawable.ic_slow_motion_video_black_24dp);
             notification.setContent(rvMini);
             // The expanded layout needs API 24. Channels are needed from API 26.
-            if (Build.VERSION.SDK_INT >= 24){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
                 notification.setCustomBigContentView(rvExp);
             }
             // FLAG_UPDATE_CURRENT keeps a single pending intent per action, refreshed on every
@@ -2393,7 +2393,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             notification.setDeleteIntent(PendingIntent.getBroadcast(this, 0, new Intent(ACTION_CANCEL), FLAG_UPDATE_CURRENT));
             notification.setAutoCancel(false);
             notification.setOnlyAlertOnce(true);
-            if (Build.VERSION.SDK_INT >= 26){
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 notification.setChannelId(CHANNEL_ID);
             }
             notification.setPriority(Notification.PRIORITY_HIGH);
