@@ -57,7 +57,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -1081,7 +1080,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
                                     // ad.
                                     setInterstitialAd();
                                     try {
-                                        DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(getContext().DOWNLOAD_SERVICE);
+                                        DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                                         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(uri));
                                         request.setTitle(new File(uri).getName());
                                         request.setDescription("descrption");
@@ -1266,7 +1265,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
         download.setOnClickListener(v -> {
             setInterstitialAd();
             try {
-                DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(getContext().DOWNLOAD_SERVICE);
+                DownloadManager downloadManager = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlInfo.getUrl()));
                 request.setTitle(urlInfo.getFilename());
                 request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE);
@@ -1909,8 +1908,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
                     // is sent.
                     videoHolder.linearLayout.setOnClickListener(v -> {
                         if (!isSelected) {
-                            Context context = getContext();
-                            Intent intent = new Intent(context, PlayActivity.class);
+                            Intent intent = new Intent(getContext(), PlayActivity.class);
                             intent.putExtra("path", customList.get(position).path);
                             intent.putExtra("sort", sortingId);
                             intent.setAction(new PlayActivity().ACTION_CANCEL);
@@ -2028,8 +2026,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
             searchHolder.linearLayout.setOnClickListener(v -> {
                 isFromSearch = false;
                 imm.hideSoftInputFromWindow(searchRecyclerView.getWindowToken(), 0);
-                FragmentActivity fragmentActivity = getActivity();
-                Intent intent = new Intent(fragmentActivity, PlayActivity.class);
+                Intent intent = new Intent(getActivity(), PlayActivity.class);
                 intent.putExtra("path", filteredList.get(position).path);
                 intent.putExtra("isFromSearch", true);
                 startActivity(intent);

@@ -255,7 +255,6 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         // register receiver
-        final String ACTION_CANCEL = "rj.software.vidjetplayer.ACTION_CANCEL";
         final String[] intentFilters = new String[]{ACTION_PLAY, ACTION_PAUSE, ACTION_PREVIOUS, ACTION_NEXT, ACTION_REWIND, ACTION_FORWARD,
             ACTION_OPEN, ACTION_CANCEL};
         // One receiver is registered for each notification action.
@@ -268,7 +267,6 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         REPEAT_MODE = getIntent().getIntExtra("repeat", 0);
         isPortrait = getIntent().getBooleanExtra("isPortrait", false);
         isFromSearch = getIntent().getBooleanExtra("isFromSearch", false);
-        double getSpeedInt = sp.getInt("speed", 100);
         isStatus = getIntent().getBooleanExtra("isStatus", false);
         isChecked = sp.getBoolean("isChecked", false);
         spPreset = sp.getInt("preset", 0);
@@ -280,7 +278,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         spSeek5 = sp.getInt("seek5", 0);
         spBass = sp.getInt("bass", 0);
         spVirt = sp.getInt("virt", 0);
-        speedInt = (int) getSpeedInt;
+        speedInt = sp.getInt("speed", 100);
         presetPos = spPreset;
         reverbPos = spReverb;
         seek1 = spSeek1;
@@ -1042,7 +1040,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         if (path != null){
             title.setText(new File(path).getName());
         } else {
-            title.setText(new StringBuilder().append(path).append("").toString());
+            title.setText(path + "");
         }
         this.path = path;
         mediaSource = new ExtractorMediaSource.Factory(mediaSourceFactory).setExtractorsFactory(factory).createMediaSource(uri);
@@ -2263,12 +2261,12 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                         // a multiple of 6. For example, 7 videos become 6 videos, an ad, then 1
                         // video.
                         if (i != 0 && i % 6 == 0){
-                            temp.add(i, new ListInfo("ad", String.valueOf(0)));
+                            temp.add(i, new ListInfo("ad", "0"));
                         }
                     }
                 } else {
                     // For short lists, a single ad follows the current video.
-                    temp.add(currentPos + 1, new ListInfo("ad", String.valueOf(0)));
+                    temp.add(currentPos + 1, new ListInfo("ad", "0"));
                 }
             }
 
@@ -2314,7 +2312,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
 
     private boolean isNetworkConnected(){
         ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        WifiManager wifi = (WifiManager) getApplicationContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifi = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // Wi-Fi merely being enabled counts as connected, even without an active network.
         return wifi != null && cm != null && (wifi.isWifiEnabled() || (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected()));
     }
