@@ -103,7 +103,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
     private SharedPreferences sp, settingsPrefs;
     // isGridView is persisted under "isGrid"; the two show flags are reread from the default
     // preferences in onStart and only affect folder rows.
-    private boolean isGridView = false, isshowSize, isShowLength;
+    private boolean isGridView = false, isShowSize, isShowLength;
     // True while the folder list is shown, false inside a folder; MyAdapter reads it when creating
     // and binding holders, so it must change together with an adapter rebuild.
     boolean isFile = true;
@@ -788,7 +788,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
         renameDialog.setNegativeButton("Cancel", (dialogInterface, i) -> {
 
         });
-        renameDialog.setOnDismissListener(Dialog -> imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0));
+        renameDialog.setOnDismissListener(dialog -> imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0));
         renameDialog.show();
     }
 
@@ -843,7 +843,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
 
         });
         // Toggling again on dismiss closes the keyboard opened above.
-        streamDialog.setOnDismissListener(Dialog -> imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0));
+        streamDialog.setOnDismissListener(dialog -> imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0));
         streamDialog.show();
     }
 
@@ -1535,7 +1535,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
         super.onStart();
         sortingId = sp.getInt("sort", 0);
         isShowLength = settingsPrefs.getBoolean("showLength", true);
-        isshowSize = settingsPrefs.getBoolean("showSize", true);
+        isShowSize = settingsPrefs.getBoolean("showSize", true);
         // The notify is wrapped so a missing adapter is only logged.
         try {
             adapter.notifyDataSetChanged();
@@ -1696,7 +1696,7 @@ public class MainFragement extends Fragment implements OnBackPressed {
                         fileHolder.textView2.setVisibility(View.VISIBLE);
                     else
                         fileHolder.textView2.setVisibility(View.GONE);
-                    if (isshowSize)
+                    if (isShowSize)
                         fileHolder.sizeText.setVisibility(View.VISIBLE);
                     else
                         fileHolder.sizeText.setVisibility(View.GONE);

@@ -175,7 +175,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     SimpleExoPlayer exoPlayer;
     private Player.EventListener playerListener;
     DefaultExtractorsFactory factory;
-    DataSource.Factory mediaSourceFactory;
+    DataSource.Factory dataSourceFactory;
     private MediaSource mediaSource;
     private MediaPlayer mp;
     PopupMenu popupMenu;
@@ -246,7 +246,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         if (manager != null){
             currentVolume = manager.getStreamVolume(AudioManager.STREAM_MUSIC);
             // The volume is kept on a 0 to 100 scale, at six units per stream step. For example,
-            // stream index 10 becomes 60, and line 2532 turns 60 back into index 10.
+            // stream index 10 becomes 60, and commonVolume turns 60 back into index 10.
             volume = currentVolume * 6;
         }
         final Window window = this.getWindow();
@@ -301,8 +301,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         setInterstitialAd(); // set ad
         touchView.setOnTouchListener(this);
         // exo player
-        factory = new DefaultExtractorsFactory(); // media source factory
-        mediaSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
+        factory = new DefaultExtractorsFactory(); // extractors factory
+        dataSourceFactory = new DefaultDataSourceFactory(getApplicationContext(),
             Util.getUserAgent(getApplicationContext(), getString(R.string.app_name)));
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter(); // bandwidth meter for url
         AdaptiveTrackSelection.Factory selector = new AdaptiveTrackSelection.Factory(bandwidthMeter); // track selector
@@ -322,7 +322,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             previous.setAlpha(100);
             next.setAlpha(100);
             myListImageView.setAlpha(100);
-            initThirdPartyIntent(mediaSourceFactory, factory);
+            initThirdPartyIntent(dataSourceFactory, factory);
 
         } else if (isVideoStream){ // if play from url
             previous.setAlpha(100);
@@ -976,7 +976,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             }
         }
 
-        mediaSource = new ExtractorMediaSource.Factory(mediaSourceFactory).setExtractorsFactory(factory).createMediaSource(Uri.parse(path));
+        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(factory).createMediaSource(Uri.parse(path));
 
         // Offer to resume only for a saved position of at least 1 s, and only when the "resume"
         // setting is on. Otherwise play from the start.
@@ -990,7 +990,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     private void initURL(){
         String url = getIntent().getStringExtra("url");
         String title = getIntent().getStringExtra("title");
-        mediaSource = new ExtractorMediaSource.Factory(mediaSourceFactory).setExtractorsFactory(factory).createMediaSource(Uri.parse(url));
+        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(factory).createMediaSource(Uri.parse(url));
         this.title.setText(title);
         path = url;
         init();
@@ -1019,7 +1019,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         return path;
     }
 
-    private void initThirdPartyIntent(DataSource.Factory mediaSourceFactory, DefaultExtractorsFactory factory){
+    private void initThirdPartyIntent(DataSource.Factory dataSourceFactory, DefaultExtractorsFactory factory){
         Uri uri = getIntent().getData();
         String path = null;
         if(uri != null){
@@ -1043,7 +1043,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
             title.setText(path + "");
         }
         this.path = path;
-        mediaSource = new ExtractorMediaSource.Factory(mediaSourceFactory).setExtractorsFactory(factory).createMediaSource(uri);
+        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(factory).createMediaSource(uri);
         init();
     }
 
@@ -1096,7 +1096,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
 
         }
         path = list.get(currentPos).path;
-        mediaSource = new ExtractorMediaSource.Factory(mediaSourceFactory).setExtractorsFactory(factory).createMediaSource(Uri.parse(path));
+        mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).setExtractorsFactory(factory).createMediaSource(Uri.parse(path));
         // The title comes from the list entry name, not the file name.
         title.setText(list.get(currentPos).name);
         // get time
@@ -1828,8 +1828,8 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                 }
             });
         }
-        // All equalizer settings are persisted and cached only when the dialog closes. Line 514
-        // reads the cached values on the next audio session.
+        // All equalizer settings are persisted and cached only when the dialog closes.
+        // onAudioSessionId reads the cached values on the next audio session.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener(){
             @Override
             public void onDismiss(DialogInterface dialog){
@@ -2756,11 +2756,11 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
     private float getDistance(float x1, float y1, MotionEvent event) {
         float distance = 0;
         for (int i = 0; i < event.getHistorySize(); i++) {
-            final float gh = event.getHistoricalX(0, i);
-            final float hV = event.getHistoricalY(0, i);
-            distance += Math.sqrt((gh - x1) * (gh - x1) + (hV - y1) * (hV - y1));
-            x1 = gh;
-            y1 = hV;
+            final float historicalX = event.getHistoricalX(0, i);
+            final float historicalY = event.getHistoricalY(0, i);
+            distance += Math.sqrt((historicalX - x1) * (historicalX - x1) + (historicalY - y1) * (historicalY - y1));
+            x1 = historicalX;
+            y1 = historicalY;
         }
         final float x2 = event.getX(0);
         final float y2 = event.getY(0);

@@ -77,11 +77,11 @@ public abstract class UrlExtractor extends AsyncTask<Void,Integer,UrlInfo> {
             Pattern titlePattern = Pattern.compile("<title>(.+?)</title>");
             Matcher m2 = titlePattern.matcher(response);
             if (m1.find()) {
-                String path = response.substring(m1.start(), m1.end());
+                String metaTag = response.substring(m1.start(), m1.end());
                 Pattern urlPattern = Pattern.compile("content=\"(.+?)\"");
-                Matcher m3 = urlPattern.matcher(path);
+                Matcher m3 = urlPattern.matcher(metaTag);
                 if (m3.find()) {
-                    String str1 = path.substring(m3.start(), m3.end()).replace("content=", "").replace("\"", "").replace("&amp;", "&");
+                    String str1 = metaTag.substring(m3.start(), m3.end()).replace("content=", "").replace("\"", "").replace("&amp;", "&");
                     info.setUrl(str1);
                     HttpURLConnection conn = (HttpURLConnection) new URL(str1).openConnection();
                     conn.connect();

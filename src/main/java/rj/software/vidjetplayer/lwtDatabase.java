@@ -34,12 +34,12 @@ class lwtDatabase extends SQLiteOpenHelper {
 
     }
 
-    void add(String path, String thumb) {
+    void add(String path, String time) {
         SQLiteDatabase db = this.getWritableDatabase();
         try {
             // The null id lets AUTOINCREMENT assign the key. Values are passed as bound arguments,
             // and a failed insert is only logged.
-            db.execSQL("INSERT INTO " + TABLE + " VALUES(null, ?, ?)", new Object[]{path, thumb});
+            db.execSQL("INSERT INTO " + TABLE + " VALUES(null, ?, ?)", new Object[]{path, time});
         } catch (SQLException e) {
             e.printStackTrace();
         }
@@ -71,8 +71,8 @@ class lwtDatabase extends SQLiteOpenHelper {
         while (cursor.moveToNext()) {
             String path = cursor.getString(cursor.getColumnIndex("path"));
             // The "time" column is passed to ListInfo as its second argument.
-            String thumb = cursor.getString(cursor.getColumnIndex("time"));
-            lwtInfos.add(new ListInfo(path, thumb));
+            String time = cursor.getString(cursor.getColumnIndex("time"));
+            lwtInfos.add(new ListInfo(path, time));
         }
         cursor.close();
         return lwtInfos;
