@@ -510,10 +510,7 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
                     // Effects attach to the player's audio session once it is known, at priority
                     // 0. They are created on every session-id callback, after the earlier ones
                     // are released.
-                    if (equalizer != null) equalizer.release();
-                    if (virtualizer != null) virtualizer.release();
-                    if (presetReverb != null) presetReverb.release();
-                    if (bassBoost != null) bassBoost.release();
+                    releaseEffects();
                     equalizer = new Equalizer(0, audioSessionId);
                     virtualizer = new Virtualizer(0, audioSessionId);
                     presetReverb = new PresetReverb(0, audioSessionId);
@@ -2494,8 +2491,11 @@ public class PlayActivity extends AppCompatActivity implements View.OnTouchListe
         notificationManager.cancel(NOTIFICATION_ID);
         unregisterReceiver(videoReceiver);
         exoPlayer.release();
+        releaseEffects();
+    }
 
-        // equalizer
+    // equalizer
+    private void releaseEffects(){
         if (equalizer != null){
             equalizer.release();
         }
